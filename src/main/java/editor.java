@@ -46,6 +46,15 @@ public class editor extends Applet implements ActionListener{
 		importB=new Button("Import");
 		p.add(importB);
 		importB.addActionListener(this);
+		p.add(new Label("Level:"));
+		levelF=new TextField(2);
+		p.add(levelF);
+		saveB=new Button("Spara");
+		p.add(saveB);
+		saveB.addActionListener(this);
+		loadB=new Button("Ladda");
+		p.add(loadB);
+		loadB.addActionListener(this);
 
 		setLayout(new BorderLayout());
 		// The canvas keeps this editor so loadLevel can fill timeF and bestF.

@@ -18,6 +18,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URL;
 import java.util.Random;
+import java.util.Scanner;
 import java.util.StringTokenizer;
 
 import javax.imageio.ImageIO;
@@ -992,12 +993,15 @@ public class rails extends Applet implements Runnable, MouseListener
 
     public void prepareGame()
     {
+		// No block is touched when the game starts, so the first press can pick one.
+		touchedX = -1;
     }
 
 	// Load the data of the current level.
 	public void loadLevelData()
 	{
-        StringTokenizer st = new StringTokenizer(levelDataString, "\n");
+        // A Scanner on "\n" keeps an empty line, such as a level with no obstacles, as an empty record.
+        Scanner st = new Scanner(levelDataString).useDelimiter("\n");
         
 		// No initial carts or bags.
 		numCarts = 0;
@@ -1013,7 +1017,7 @@ public class rails extends Applet implements Runnable, MouseListener
 		{
 			// Only rows and columns 1-10 are filled from the data. The ring of fixed ground around
 			// them keeps every neighbour lookup inside the arrays.
-			String row = st.nextToken();
+			String row = st.next();
 			for (int j = 0; j < 10; j++)
 			{
                 // Determine the character.
@@ -1032,7 +1036,7 @@ public class rails extends Applet implements Runnable, MouseListener
 		}
 
 		// Next determine the nature type.
-		String row = st.nextToken();
+		String row = st.next();
 		// A single digit 0-2 picks the colours, block images, top graphics and song.
 		natureType = row.charAt(0) - '0';
 		
@@ -1040,7 +1044,7 @@ public class rails extends Applet implements Runnable, MouseListener
 		// First position, then direction, and last the direction value as the look of the cart.
 		int i = 0;
 		numCarts = 0;
-		row = st.nextToken();
+		row = st.next();
 		while (i < row.length())
 		{
 			// Each cart takes six characters: column, row and direction 0-4 at offsets 0, 2 and 4,
@@ -1052,7 +1056,7 @@ public class rails extends Applet implements Runnable, MouseListener
 		}
 		
 		// Similarly define the bags.
-		row = st.nextToken();
+		row = st.next();
 		i = 0;
 		numBags = 0;
 		while (i < row.length())
@@ -1064,7 +1068,7 @@ public class rails extends Applet implements Runnable, MouseListener
 		}
 
 		// Setup obstacles in the same way.
-		row = st.nextToken();
+		row = st.next();
 		for (i = 0; i < row.length(); i+=6)
 		{
 			int xp = row.charAt(i) - '0' + 1;
@@ -1076,7 +1080,7 @@ public class rails extends Applet implements Runnable, MouseListener
 			}
         
 		// Scatter decorations.
-		row = st.nextToken();
+		row = st.next();
 		for (i = 0; i < row.length(); i+=4)
 		{
 			// Each decoration entry is a decoration number and a count, four characters per entry.
@@ -1101,7 +1105,7 @@ public class rails extends Applet implements Runnable, MouseListener
 		}
 
 		// Find time in the level and the great time (3 stars).
-		StringTokenizer st2 = new StringTokenizer(st.nextToken(), ",");
+		StringTokenizer st2 = new StringTokenizer(st.next(), ",");
 		// The time line is "max,great" in level time units of 22 ticks. Example: "30,20" gives
 		// maxTime 660 and greatTime 440 ticks, 39.6 and 26.4 seconds at 60 ms per tick. A value
 		// that fails to parse keeps its previous setting.
@@ -1884,8 +1888,8 @@ public class rails extends Applet implements Runnable, MouseListener
 			for (int i = 1; i < 4; i++)
 			{
 				// Button i is hit-tested with the size of im_buttons[i * 2], the first image of
-				// its pair.
-				if (x >= gameButtons[i].x && x < gameButtons[i].x + BUTTONS_W[i*2])
+				// its pair. A hidden button, such as Forward to a locked level, takes no press.
+				if (gameButtons[i].visible && x >= gameButtons[i].x && x < gameButtons[i].x + BUTTONS_W[i*2])
 				if (y >= gameButtons[i].y && y < gameButtons[i].y + BUTTONS_H[i*2])
 				{
 					// Set the button as pressed.
@@ -2019,7 +2023,7 @@ public class rails extends Applet implements Runnable, MouseListener
 			// Check the end sign buttons.
 			for (int i = 1; i < 4; i++)
 			{
-				if (x >= gameButtons[i].x && x < gameButtons[i].x + BUTTONS_W[i*2])
+				if (gameButtons[i].visible && x >= gameButtons[i].x && x < gameButtons[i].x + BUTTONS_W[i*2])
 				if (y >= gameButtons[i].y && y < gameButtons[i].y + BUTTONS_H[i*2])
 				{
 					// Set the button as pressed.
