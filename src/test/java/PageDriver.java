@@ -2,10 +2,16 @@
  * Opens a page as AppletPage's start does and drives the game as a user does: mouse events go
  * through the AWT event queue at the game's 1024x768 coordinates, halved as the applet shows them.
  */
+import java.awt.Button;
 import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 class PageDriver {
@@ -17,32 +23,56 @@ class PageDriver {
 	static final int EXIT_X = 48, EXIT_Y = 725;
 	static final int[] DX = { 0, 0, 0, -40, 40 }, DY = { 0, -40, 40, 0, 0 };
 
+	static final Path COOKIES = Paths.get("cookies.txt");
+
 	AppletPage page;
 	rails game;
+	editor editor;
 
-	// Opens the page with no stored progress.
+	// Opens the page with no cookies stored.
 	PageDriver(String kind){
-		this(kind, true);
+		this(kind, "");
 	}
 
-	PageDriver(String kind, boolean clearCookies){
-		if (clearCookies) new File("cookies.txt").delete();
+	// Opens the page with these cookies stored, one a line; null keeps those stored before.
+	PageDriver(String kind, String cookies){
+		try{
+			if (cookies != null) Files.write(COOKIES, cookies.getBytes());
+		}
+		catch (IOException e){
+			throw new RuntimeException(e);
+		}
 		page = new AppletPage(kind);
 		game = (rails)page.getApplet("railsApplet");
+		editor = (editor)page.getApplet("editorApplet");
 		waitFor(() -> game.mode == game.MENU_MODE);
+	}
+
+	static String cookies() throws IOException{
+		return new String(Files.readAllBytes(COOKIES));
 	}
 
 	void close(){
 		page.close();
 	}
 
-	static void mouse(Component c, int id, int x, int y){
+	// Runs r on the AWT event thread, where the applets get their input.
+	static void onEventThread(Runnable r){
 		try{
-			EventQueue.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1)));
+			EventQueue.invokeAndWait(r);
 		}
 		catch (Exception e){
 			throw new RuntimeException(e);
 		}
+	}
+
+	static void mouse(Component c, int id, int x, int y){
+		onEventThread(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1)));
+	}
+
+	// Presses one of the editor's buttons.
+	static void press(Button b){
+		onEventThread(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel())));
 	}
 
 	// Presses at one point and releases at another, in game pixels.
@@ -66,6 +96,8 @@ class PageDriver {
 	void play(int n){
 		click(MENU_X, MENU_Y[0]);
 		waitFor(() -> game.mode == game.LEVEL_MODE);
+		// The same decorations every time.
+		game.rnd = new Random(0);
 		click(197 + 210 * ((n - 1) & 3), 110 + 172 * ((n - 1) / 4));
 		waitFor(() -> game.mode == game.GAME_MODE);
 	}
