@@ -1000,7 +1000,8 @@ public class rails extends Applet implements Runnable, MouseListener
 	// Load the data of the current level.
 	public void loadLevelData()
 	{
-        // A Scanner on "\n" keeps an empty line, such as a level with no obstacles, as an empty record.
+        // A Scanner on "\n" keeps an empty line, such as a level with no obstacles, as an empty
+        // record.
         Scanner st = new Scanner(levelDataString).useDelimiter("\n");
         
 		// No initial carts or bags.
