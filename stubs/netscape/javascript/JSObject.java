@@ -9,14 +9,15 @@
 package netscape.javascript;
 
 import java.applet.Applet;
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 public class JSObject {
-	static final File COOKIES = new File("cookies.txt");
+	static final Path COOKIES = Paths.get("cookies.txt");
 	String name;
 
 	JSObject(String n){
@@ -42,7 +43,7 @@ public class JSObject {
 		cookies.removeIf(c -> c.startsWith(key));
 		cookies.add(cookie);
 		try{
-			Files.write(COOKIES.toPath(), cookies);
+			Files.write(COOKIES, cookies);
 		}
 		catch (IOException e){
 			throw new JSException(e.toString());
@@ -51,7 +52,7 @@ public class JSObject {
 
 	static List<String> readCookies(){
 		try{
-			return COOKIES.exists() ? Files.readAllLines(COOKIES.toPath()) : new ArrayList<String>();
+			return Files.exists(COOKIES) ? Files.readAllLines(COOKIES) : new ArrayList<String>();
 		}
 		catch (IOException e){
 			throw new JSException(e.toString());
