@@ -17,6 +17,9 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URL;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Random;
 import java.util.Scanner;
 import java.util.StringTokenizer;
@@ -2255,8 +2258,8 @@ public class rails extends Applet implements Runnable, MouseListener
 				{
 					int pos = cookie.indexOf("=");
 					// The name is the text before the first '=', trimmed of the space that follows
-					// each ';'.
-					if (cookie.substring(0, pos).trim().equals(COOKIE_NAME))
+					// each ';'. A cookie with no '=' is not this one.
+					if (pos >= 0 && cookie.substring(0, pos).trim().equals(COOKIE_NAME))
 					{
 						// The value is everything after the first '=', untrimmed.
 						data = cookie.substring(pos + 1);
@@ -2277,8 +2280,9 @@ public class rails extends Applet implements Runnable, MouseListener
 			JSObject win = JSObject.getWindow(this); 
 			JSObject doc = (JSObject)win.getMember("document");
 
-			// Create the cookie value.
-			String data = COOKIE_NAME + "=" + s + "; path=/; expires=Thu, 31-Dec-2019 12:00:00 GMT";		
+			// Create the cookie value. It expires ten years from now; a date in the past would make
+			// the browser drop it.
+			String data = COOKIE_NAME + "=" + s + "; path=/; expires=" + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusYears(10));		
 
 			// Store the cookie to the browser.
 			doc.setMember("cookie", data);

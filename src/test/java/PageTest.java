@@ -57,12 +57,13 @@ public class PageTest {
 
 	@Test
 	public void levelResultsStoredByOnePageAreReadByTheNext() throws Exception{
-		p = new PageDriver("", "other=1");
+		// A cookie with no '=' stands beside the game's.
+		p = new PageDriver("", "flag\nother=1");
 		p.game.levelResults[0] = 2;
 		p.game.levelResults[1] = 0;
 		p.game.saveLevelResults();
 		p.close();
-		assertEquals("other=1\nrailsCookie=20--------------\n", PageDriver.cookies());
+		assertEquals("flag\nother=1\nrailsCookie=20--------------\n", PageDriver.cookies());
 		p = new PageDriver("", null);
 		assertArrayEquals(new int[] { 2, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }, p.game.levelResults);
 	}

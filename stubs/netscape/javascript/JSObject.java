@@ -2,7 +2,8 @@
  * Stand-in for the browser's LiveConnect window and document, which the Java Plug-in handed to
  * applets. getWindow gives the page's window, whose "document" member is the document. Reading the
  * document's "cookie" member gives "name=value; name2=value2"; setting it to
- * "name=value; path=/; expires=..." stores or replaces name=value, and the attributes are not kept.
+ * "name=value; path=/; expires=..." stores or replaces name=value, or deletes it when the expiry date
+ * has passed, as a browser does; the attributes are not kept.
  * The cookies live in the file cookies.txt in the working directory, one "name=value" a line, so a
  * page opened later reads back what an earlier one stored.
  */
@@ -13,8 +14,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class JSObject {
 	static final Path COOKIES = Paths.get("cookies.txt");
@@ -41,7 +46,10 @@ public class JSObject {
 		String key = cookie.substring(0, cookie.indexOf('=') + 1);
 		List<String> cookies = readCookies();
 		cookies.removeIf(c -> c.startsWith(key));
-		cookies.add(cookie);
+		// The date's weekday is left out, and "31-Dec-2019" is read as "31 Dec 2019".
+		Matcher expires = Pattern.compile("expires=(\\w+, )?([^;]*)").matcher(value.toString());
+		if (!expires.find() || ZonedDateTime.parse(expires.group(2).replace('-', ' '), DateTimeFormatter.RFC_1123_DATE_TIME).isAfter(ZonedDateTime.now()))
+			cookies.add(cookie);
 		try{
 			Files.write(COOKIES, cookies);
 		}
