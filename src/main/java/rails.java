@@ -942,6 +942,9 @@ public class rails extends Applet implements Runnable, MouseListener
 		// Clear game objects.
 		removeAllObjects();
 
+		// A slide left unfinished when the last game ended does not go on in this one.
+		moveDir = 0;
+
 		// Load level data, that is loaded into groundMap[][].
 		loadLevelData();
 
@@ -1097,10 +1100,11 @@ public class rails extends Applet implements Runnable, MouseListener
 				// The mask keeps the random value non-negative before %.
 				int xp = (rnd.nextInt() & 0x0000FFFF) % H_BLOCKS;
 				int yp = (rnd.nextInt() & 0x0000FFFF) % V_BLOCKS;
-				// A cell qualifies when it has no rail, obstacle or decoration bits. The block
-				// kind is masked out, so holes, fixed ground and mobile blocks all count. Cells
-				// are drawn from the whole 12x12 map, border included, until the count is placed.
-				if ((groundMap[yp][xp] & (CONTENT_OBSTACLE + CONTENT_RAIL + 31)) == GROUND_HOLE)
+				// A cell qualifies when it is not a hole and has no rail, obstacle or decoration
+				// bits, so fixed ground and mobile blocks count. A hole keeps the value
+				// GROUND_HOLE that carts fall through. Cells are drawn from the whole 12x12 map,
+				// border included, until the count is placed.
+				if ((groundMap[yp][xp] & (CONTENT_OBSTACLE + CONTENT_RAIL + 31)) == 0 && groundMap[yp][xp] != GROUND_HOLE)
 				{
 					groundMap[yp][xp] |= j;
 					n++;

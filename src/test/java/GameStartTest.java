@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -40,6 +42,22 @@ public class GameStartTest {
 		p.slide(4, 5, 1);
 		PageDriver.waitFor(() -> g.mode == g.GAME_OVER_MODE);
 		assertEquals(g.TEXT_GREAT, g.endSignText);
+	}
+
+	@Test
+	public void decorationsLandOnGroundAndBlocksButNotInHoles(){
+		p = new PageDriver("");
+		rails g = p.game;
+		g.rnd = new Random(0);
+		g.setLevelNumberAndString(0, "..........\n" + "          \n".repeat(9) + "0\n\n\n\n1,9,2,9,3,9\n16,6\n");
+		PageDriver.waitFor(() -> g.mode == g.GAME_SETUP_MODE);
+		int decorations = 0;
+		for (int[] row : g.cartMap)
+			for (int v : row){
+				if (g.getBlock(v) == g.GROUND_HOLE) assertEquals(g.GROUND_HOLE, v);
+				if (g.getType(v) > 0) decorations++;
+			}
+		assertEquals(27, decorations);
 	}
 
 	@Test

@@ -110,6 +110,25 @@ public class LevelsTest {
 	}
 
 	@Test
+	public void aSlideLeftUnfinishedWhenTheTimeRunsOutDoesNotGoOnInTheNextGame(){
+		p = new PageDriver("");
+		g = p.game;
+		p.play(1);
+		p.slide(4, 5, 1);
+		g.timeLeft = 1;
+		PageDriver.waitFor(() -> g.mode == g.GAME_OVER_MODE);
+		assertTrue(g.moveDir > 0);
+		p.click(PageDriver.AGAIN_X, PageDriver.END_Y);
+		PageDriver.waitFor(() -> g.mode == g.GAME_MODE);
+		PageDriver.waitFor(() -> g.counter > g.INITIAL_WAIT_TICKS + 10);
+		assertEquals(0, g.moveDir);
+		for (int i = 0; i < 12; i++){
+			assertArrayEquals(g.groundMap[i], g.drawMap[i]);
+			assertArrayEquals(g.groundMap[i], g.cartMap[i]);
+		}
+	}
+
+	@Test
 	public void gameIsOverWhenTheLastCartFallsIntoAHole(){
 		open("");
 		p.play(1);
