@@ -330,8 +330,10 @@ class EditCanvas extends Canvas implements MouseListener, MouseMotionListener, K
 
 	public void loadLevelFromFile(String lev) throws Exception {
 
-		Reader inr= new InputStreamReader(new FileInputStream("level"+lev+".txt"),"UTF-8");
-		loadLevel(inr);
+		// The file is closed when loading ends, whether it succeeds or throws.
+		try(Reader inr= new InputStreamReader(new FileInputStream("level"+lev+".txt"),"UTF-8")){
+			loadLevel(inr);
+		}
 	}
 
 	/**

@@ -488,6 +488,11 @@ public class rails extends Applet implements Runnable, MouseListener
         
 		// Stop menu song.
         stopMenuSong();
+
+		// Release the sequencers, which also stops a game song, and the sound effects.
+		if (menuSequencer != null) menuSequencer.close();
+		if (gameSequencer != null) gameSequencer.close();
+		for (Clip clip : soundEffects) if (clip != null) clip.close();
     }
 
 	//////////////////////////////////////
@@ -2189,6 +2194,8 @@ public class rails extends Applet implements Runnable, MouseListener
 			if (gameSequencer == null || lastGameSong != natureType)
 			{
 				Sequence sequence = MidiSystem.getSequence(getClass().getResource(GAME_SONGS[natureType]));
+				// The sequencer of the last song is released before a new one is opened.
+				if (gameSequencer != null) gameSequencer.close();
 				gameSequencer = MidiSystem.getSequencer();
 				gameSequencer.open();
 				gameSequencer.setSequence(sequence);
