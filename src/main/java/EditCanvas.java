@@ -103,7 +103,7 @@ class EditCanvas extends Canvas implements MouseListener, MouseMotionListener, K
 	 * Palette index placed by Space; only ever RAIL_BASE to HOLE or CART and above, which update
 	 * relies on to index the PIECE arrays.
 	 */
-	int selectedPiece=3;
+	int selectedPiece=RAIL_BASE;
 	/**
 	 * Count 0-9 for decoration DECO_BASE+i; clicks cycle it modulo 10, so each count is written as
 	 * one digit.
@@ -379,9 +379,8 @@ class EditCanvas extends Canvas implements MouseListener, MouseMotionListener, K
 		for(int i=0; i < s.length(); i+=6){
 			int x = s.charAt(i)-'0';
 			int y = s.charAt(i+2)-'0';
-			// Adding 28+1, that is BAG+1, reverses createLevelString, so a written 0 becomes
-			// obstacle 29.
-			int ob = (s.charAt(i+4)-'0'+28+1)<<8;
+			// Adding BAG+1 reverses createLevelString, so a written 0 becomes obstacle 29.
+			int ob = (s.charAt(i+4)-'0'+BAG+1)<<8;
 			groundArray[y][x] |= ob;
 		}
 		s = br.readLine();

@@ -961,7 +961,7 @@ public class rails extends Applet implements Runnable, MouseListener
 
 		// Create buttons.
 		for (int i = 0; i < 4; i++) gameButtons[i] = new GameButton(im_buttons[i*2], im_buttons[i*2 + 1]);
-		gameButtons[0].visible = true;  // The other buttons will be activated when game is really over.
+		gameButtons[BUTTON_EXIT].visible = true;  // The other buttons will be activated when game is really over.
 		
 		// Send signs in.
 		sendStandardSignsIn();
@@ -1352,8 +1352,8 @@ public class rails extends Applet implements Runnable, MouseListener
         if (exitSignY < exitSignTarget - SIGN_DY) exitSignY += SIGN_DY; else if (exitSignY > exitSignTarget + SIGN_DY) exitSignY -= SIGN_DY; else exitSignY = exitSignTarget;
 
 		// Move the exit button with the sign.
-		gameButtons[0].x = exitSignX + 18;
-		gameButtons[0].y = exitSignY + 21;
+		gameButtons[BUTTON_EXIT].x = exitSignX + 18;
+		gameButtons[BUTTON_EXIT].y = exitSignY + 21;
     }
     
 	// This is used in both game modes.
