@@ -324,8 +324,7 @@ class EditCanvas extends Canvas implements MouseListener, MouseMotionListener, K
 	}
 
 	public void loadLevelFromString(String s) throws Exception {
-		Reader sr = new StringReader(s);
-		loadLevel(sr);
+		loadLevel(new StringReader(s));
 	}
 
 	public void loadLevelFromFile(String lev) throws Exception {
@@ -407,7 +406,6 @@ class EditCanvas extends Canvas implements MouseListener, MouseMotionListener, K
 	public String encryptString(String s){
 		String res = null;
 		try {
-			CipherOutputStream cstream = null;
 			byte[] keyBytes="1234123412341234".getBytes();
 			byte[] ivBytes = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
 			SecretKey key=new SecretKeySpec(keyBytes,"AES");
@@ -415,7 +413,7 @@ class EditCanvas extends Canvas implements MouseListener, MouseMotionListener, K
 			Cipher cipher = Cipher.getInstance("AES/CFB8/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, key, IV);
 			ByteArrayOutputStream bits= new ByteArrayOutputStream();
-			cstream = new CipherOutputStream(bits, cipher);
+			CipherOutputStream cstream = new CipherOutputStream(bits, cipher);
 			Writer cw = new OutputStreamWriter(cstream);
 			cw.write(s);
 			cw.flush();
@@ -435,7 +433,6 @@ class EditCanvas extends Canvas implements MouseListener, MouseMotionListener, K
 	public String decryptString(String s){
 		String res = null;
 		try {
-			CipherOutputStream cstream = null;
 			byte[] keyBytes="1234123412341234".getBytes();
 			byte[] ivBytes = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
 			SecretKey key=new SecretKeySpec(keyBytes,"AES");

@@ -1146,7 +1146,6 @@ public class rails extends Applet implements Runnable, MouseListener
 			InputStream ips = getClass().getResourceAsStream(res);
 			if (ips != null)
 			{
-				writer = new StringWriter();
 				char[] cbuf = new char[1024];
 				Reader reader = new BufferedReader(new InputStreamReader(ips, "UTF-8"));
 				int n;
@@ -1721,7 +1720,7 @@ public class rails extends Applet implements Runnable, MouseListener
 			bufG.drawImage(im_sign[0], levelSignX, levelSignY, this);  // 0 = level.
 			// The tens digit is at +158 and the ones digit at +185, 27 pixels apart, which is the
 			// digit width.
-			if (level >= 10) bufG.drawImage(im_numbers[(int)(level/10)], levelSignX + 158, levelSignY + 44, this);
+			if (level >= 10) bufG.drawImage(im_numbers[level/10], levelSignX + 158, levelSignY + 44, this);
 			bufG.drawImage(im_numbers[level % 10], levelSignX + 185, levelSignY + 44, this);
 		}
         
