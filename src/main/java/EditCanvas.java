@@ -512,26 +512,26 @@ class EditCanvas extends Canvas implements MouseListener, MouseMotionListener, K
 				if(cursorY<9) cursorY++;
 				break;
 			case KeyEvent.VK_SPACE:
-				if(selectedPiece >= RAIL_BASE && selectedPiece <= HOLE){  //1: Filling the place in groundArray with rail, blatocka or hole
+				if(selectedPiece >= RAIL_BASE && selectedPiece <= HOLE){  //Filling the place in groundArray with rail, blatocka or hole
 					// The mask keeps only the object byte, so a cart stays but its direction
 					// resets to 0.
 					groundArray[cursorY][cursorX]= (groundArray[cursorY][cursorX]&65280) + selectedPiece;
 					refreshGrid();
 				}
 				else if((selectedPiece == CART || selectedPiece == BAG) &&
-					(groundArray[cursorY][cursorX]&255) > 0 && (groundArray[cursorY][cursorX]&255) != HOLE)  //2: Cart or bag on a rail piece
+					(groundArray[cursorY][cursorX]&255) > 0 && (groundArray[cursorY][cursorX]&255) != HOLE)  //Cart or bag on a rail piece
 				{
 					groundArray[cursorY][cursorX]= (groundArray[cursorY][cursorX]&255) + 256*selectedPiece;
 					refreshGrid();
 				}
-				else if(selectedPiece > BAG && (groundArray[cursorY][cursorX]&255) == 0){  //3: Obstacles on empty places
+				else if(selectedPiece > BAG && (groundArray[cursorY][cursorX]&255) == 0){  //Obstacles on empty places
 					groundArray[cursorY][cursorX]= (groundArray[cursorY][cursorX]&255) + 256*selectedPiece;
 					refreshGrid();
 				}
 				break;
 			case KeyEvent.VK_DELETE:
 			case KeyEvent.VK_BACK_SPACE:
-				if(groundArray[cursorY][cursorX] != 0){  //1: if the chosen place in groundArray isn't empty, Delete removes all
+				if(groundArray[cursorY][cursorX] != 0){  //if the chosen place in groundArray isn't empty, Delete removes all
 					groundArray[cursorY][cursorX]=0;
 					refreshGrid();
 				}
@@ -540,7 +540,7 @@ class EditCanvas extends Canvas implements MouseListener, MouseMotionListener, K
 			case KeyEvent.VK_2:
 			case KeyEvent.VK_3:
 			case KeyEvent.VK_4:
-				if(((groundArray[cursorY][cursorX]&65280)>>8) == CART)  //4: chosen object is a Cart, changing its direction
+				if(((groundArray[cursorY][cursorX]&65280)>>8) == CART)  //chosen object is a Cart, changing its direction
 				{
 					// Keeps ground and object, and sets the direction from the key; VK_3 gives
 					// direction 2.
